@@ -1,0 +1,5 @@
+package com.telsalix.search.model;
+
+public enum ContentType {
+	OBJ, FBX, STL, PLY, GLTF, GLB
+}
