@@ -126,7 +126,6 @@ public class P4d implements AutoCloseable {
 		};
 	}
 
-	/** Lines {@code mode user name host [-]path} for user and host. */
 	private List<String[]> protects(String user, String host) throws IOException {
 		Path p = root.resolve("protect");
 		return (Files.exists(p) ? Files.readAllLines(p) : List.<String>of()).stream().map(l -> l.trim().split("\\s+"))
@@ -171,7 +170,6 @@ public class P4d implements AutoCloseable {
 		return p;
 	}
 
-	/** A null value removes the key. */
 	private void store(String name, String key, String value) throws IOException {
 		Properties p = props(name);
 		if (value == null) p.remove(key);
@@ -187,7 +185,6 @@ public class P4d implements AutoCloseable {
 		return new TreeSet<>(p.stringPropertyNames()).stream().filter(x -> x.matches(re)).map(x -> map(k, x, v, p.getProperty(x))).toList();
 	}
 
-	/** Null values are skipped. */
 	private static Map<String, String> map(String... kv) {
 		Map<String, String> m = new LinkedHashMap<>();
 		for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) m.put(kv[i], kv[i + 1]);

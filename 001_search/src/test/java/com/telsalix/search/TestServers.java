@@ -23,16 +23,13 @@ public final class TestServers {
 
 	private static String elasticUrl;
 
-	/**
-	 * A P4d serving a copy of the sample root in dir/p4d.
-	 */
 	public static P4d perforce(Path dir) throws IOException {
 		FileUtils.copyDirectory(new File("stubs/p4d"), dir.resolve("p4d").toFile());
 		return P4d.start(0, dir.resolve("p4d"));
 	}
 
 	/**
-	 * One node with the protect plugin stand-in, shared by the tests of this run.
+	 * One node, with the protect plugin stand-in, for the whole run.
 	 */
 	public static synchronized String elastic() throws Exception {
 		if (elasticUrl == null) {

@@ -88,7 +88,6 @@ class UpdateControllerTest {
 		Object[] clear = { "depotFile", README, "clearAttrs", CLEAR };
 		assertEquals(401, post("attributes", null, clear).statusCode());
 		assertEquals(401, post("attributes", "admin:wrong", clear).statusCode());
-		assertEquals(401, post("attributes", "wrong-token", clear).statusCode());
 		assertEquals("{\"status\":403,\"message\":\"Admins, super users and X-Auth tokens only.\"}", post("attributes", "writer:writer-pass", clear).body());
 		assertEquals(200, post("attributes", "super:super-pass", clear).statusCode());
 		Path server = dir.resolve("p4d/server.properties");

@@ -7,6 +7,7 @@ import com.telsalix.search.configuration.ElasticPluginStatus;
 import com.telsalix.search.configuration.ServiceStatus.STATUS;
 import com.telsalix.search.configuration.SystemConfigurations;
 import com.telsalix.search.configuration.Tenant;
+import com.telsalix.search.dsl.autofill.AutoCompleteUpdaterRunnable;
 
 import java.util.*;
 
@@ -23,6 +24,14 @@ class ElasticServiceTest {
 		ElasticService.waitFor();
 		assertTrue(TestServers.elastic("GET", "/p4search-fresh/_mapping").contains(FIELD));
 		assertTrue(TestServers.elastic("GET", "/p4search-old/_mapping").contains(FIELD));
+	}
+
+	@Test
+	void autoCompleteLoadsTheFieldsOfTheIndex() throws Exception {
+		Tenant tenant = settings(TestServers.elastic(), false, "fresh");
+		ElasticService.waitFor();
+		new AutoCompleteUpdaterRunnable().run();
+		assertTrue(AutoCompleteUpdaterRunnable.getSuggestions(tenant).containsKey("custom"));
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import java.util.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class ServerFactory {
-	/** @param p4port {@code [protocol:]host:port} */
 	public static IOptionsServer getOptionsServer(String p4port) {
 		return new Server(p4port.split(":"));
 	}

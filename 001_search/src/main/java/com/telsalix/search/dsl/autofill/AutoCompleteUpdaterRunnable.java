@@ -25,6 +25,10 @@ public class AutoCompleteUpdaterRunnable implements Runnable {
 	private static final Logger LOGGER = LoggerFactory.getLogger(AutoCompleteUpdaterRunnable.class);
 	private static final Map<String, Map<String, Set<String>>> SUGGESTIONS = new ConcurrentHashMap<>();
 
+	public static Map<String, Set<String>> getSuggestions(Tenant tenant) {
+		return SUGGESTIONS.get(tenant.getTenantID());
+	}
+
 	@Override
 	public void run() {
 		for (Tenant tenant : SystemConfigurations.getTenantList()) {

@@ -43,9 +43,6 @@ class VectorPreviewTest {
 		}
 	}
 
-	/**
-	 * Renders the sample cube as the given type, then checks that the temporary folder is gone.
-	 */
 	private BufferedImage render(ContentType type, String renderUrl) throws Exception {
 		try (P4d p4d = TestServers.perforce(dir)) {
 			Properties props = TestServers.settings(p4d, "http://127.0.0.1:1");
