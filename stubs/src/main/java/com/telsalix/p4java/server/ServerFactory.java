@@ -28,7 +28,6 @@ final class Server implements IOptionsServer {
 	}
 
 	public void connect() throws P4JavaException {
-		disconnect();
 		try {
 			Socket s = new Socket(port[port.length - 2], Integer.parseInt(port[port.length - 1]));
 			in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
@@ -47,14 +46,12 @@ final class Server implements IOptionsServer {
 	}
 
 	public void setUserName(String user) {
-		this.user = Objects.toString(user, "");
+		this.user = user == null ? "" : user;
 	}
 
 	public synchronized List<Map<String, Object>> execMapCmd(String cmd, String[] args, Map<String, Object> inMap) throws P4JavaException {
-		if (in == null) throw new P4JavaException("Not connected.");
 		try {
 			write(user, cmd);
-			args = args == null ? new String[0] : args;
 			out.writeInt(args.length);
 			write(args);
 			inMap = inMap == null ? Map.of() : inMap;
