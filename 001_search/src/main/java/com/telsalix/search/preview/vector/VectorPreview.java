@@ -139,7 +139,7 @@ public class VectorPreview extends DefaultPreview {
 			args.add("--no-background");
 		}
 		args.add("--output=" + output.getAbsolutePath());
-		args.add("\"" + input.getAbsolutePath() + "\"");
+		args.add(input.getAbsolutePath());
 		
 		CommandLine cmdLine = getCommand();
 		for (String arg : args) {
