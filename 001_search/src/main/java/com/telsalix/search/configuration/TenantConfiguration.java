@@ -65,8 +65,9 @@ public class TenantConfiguration
     {
         try (CloseableConnection p4 = ConnectionSession.getIndexConnection(tenant))
         {
-            p4.exec("key", "search." + name, MAPPER.writeValueAsString(value));
-            keys.put(name, MAPPER.writeValueAsString(value));
+            String json = MAPPER.writeValueAsString(value);
+            p4.exec("key", "search." + name, json);
+            keys.put(name, json);
         }
     }
 }

@@ -22,8 +22,9 @@ public class IndexHelper {
 	public static boolean create(Tenant tenant) {
 		String index = "/" + ElasticSearch.getIndex(tenant);
 		try {
-			if (ElasticRestClient.getInstance(tenant).exists(index)) { return false; }
-			ElasticRestClient.getInstance(tenant).send("PUT", index, mapping());
+			ElasticRestClient client = ElasticRestClient.getInstance(tenant);
+			if (client.exists(index)) { return false; }
+			client.send("PUT", index, mapping());
 			LOGGER.info("Created index: " + index);
 			return true;
 		} catch (Exception e) {
