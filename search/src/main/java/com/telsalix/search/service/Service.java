@@ -18,24 +18,21 @@ public class Service {
 	 * The Runnable is wrapped so it follows the same retry rules, and its result is discarded.
 	 */
 	public static void retryVoid(Runnable runnable) throws HSUnavailableException {
-		Callable<Object> callable = Executors.callable(runnable);
-		retry(callable);
+		retry(Executors.callable(runnable));
 	}
 	
 	/**
 	 * Defaults to 20 attempts.
 	 */
 	public static <T> T retry(Callable<T> callable) throws HSUnavailableException {
-		int attempts = 20;
-		return retry(callable, attempts);
+		return retry(callable, 20);
 	}
 	
 	/**
 	 * Defaults to a 5000 ms delay between attempts.
 	 */
 	public static <T> T retry(Callable<T> callable, int attempts) throws HSUnavailableException {
-		long delay = 5000L;
-		return retry(callable, attempts, delay);
+		return retry(callable, attempts, 5000L);
 	}
 	
 	/**

@@ -100,13 +100,10 @@ public class VectorPreview extends DefaultPreview {
 			model.init(p4, fileSpec, tmpDir, input);
 		} catch (IOException e) {
 			LOGGER.warn("Unable to process file: " + e.getLocalizedMessage());
-			return;
 		} catch (P4JavaException e) {
 			LOGGER.warn("Unable to get connection: " + e.getLocalizedMessage());
-			return;
 		} catch (HSException e) {
 			LOGGER.warn("Unable to parse file: " + e.getLocalizedMessage());
-			return;
 		}
 	}
 	
@@ -197,12 +194,7 @@ public class VectorPreview extends DefaultPreview {
 	}
 	
 	private boolean isF3dExist(String fullPath){
-		boolean ret = false;
-		File f = new File(fullPath);
-		if (f.exists()) {
-			return true;
-		} 
-		return ret;
+		return new File(fullPath).exists();
 	}
 	
 	/**
